@@ -28,6 +28,7 @@ import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
 import com.bytedance.sdk.openadsdk.mediation.manager.MediationAdEcpmInfo;
 import com.dorsafen.fetalmovementlemon.HomeActivity;
 import com.dorsafen.fetalmovementlemon.R;
+import com.dorsafen.fetalmovementlemon.ad.AdProviderConfig;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
@@ -310,7 +311,7 @@ public final class SplashAdCoordinator {
      */
     private synchronized void initSdkIfNeeded() {
         if (sdkInitialized) return;
-        String appId = "YOUR_CSJ_APP_ID";
+        String appId = AdProviderConfig.CSJ_APP_ID;
         if (TextUtils.isEmpty(appId)) {
             throw new IllegalStateException("CSJ appId is empty");
         }
@@ -475,7 +476,7 @@ public final class SplashAdCoordinator {
             TTAdNative adNative = TTAdSdk.getAdManager().createAdNative(activity);
             adLoadStartedAtMs = System.currentTimeMillis();
             AdSlot slot = new AdSlot.Builder()
-                    .setCodeId("YOUR_CSJ_SPLASH_CODE_ID")
+                    .setCodeId(AdProviderConfig.CSJ_SPLASH_SLOT_ID)
                     .setExpressViewAcceptedSize(adWidthDp, adHeightDp)
                     .build();
             adNative.loadSplashAd(slot, new TTAdNative.CSJSplashAdListener() {
@@ -498,7 +499,7 @@ public final class SplashAdCoordinator {
                     // the view then throws.
                     adRendered = true;
                     splashAd = ad;
-                    installAdListener(ad, "YOUR_CSJ_SPLASH_CODE_ID");
+                    installAdListener(ad, AdProviderConfig.CSJ_SPLASH_SLOT_ID);
                     try {
                         ad.showSplashView(createAdContainer());
                     } catch (Exception error) {
