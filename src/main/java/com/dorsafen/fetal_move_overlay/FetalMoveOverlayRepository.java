@@ -144,6 +144,7 @@ final class FetalMoveOverlayRepository extends SQLiteOpenHelper {
       if (clickTime < session.startTime || clickTime >= session.endTime) {
         if (clickTime >= session.endTime) {
           markFinishedLocked(db, recordKey);
+          db.setTransactionSuccessful();
         }
         return result;
       }

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Constructor;
@@ -40,7 +41,7 @@ import java.util.function.Consumer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
 
     /** Singletons outlive a test in Robolectric's class loader; a new process starts them afresh. */
     @After
@@ -112,17 +113,25 @@ public abstract class AppTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    /** Hands each service intent the app started to that service's one running instance. */
+    /** Runs each service the app started or stopped, one instance per service, as the phone does. */
     protected void runStartedServices() throws Exception {
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; ) {
+            ServiceController<?> stopped = services.remove(startedClass(intent));
+            if (stopped != null) stopped.destroy();
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             String name = startedClass(intent);
-            Service service = services.get(name);
-            if (service == null || shadowOf(service).isStoppedBySelf()) {
-                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent)
-                        .create().get();
+            ServiceController<?> service = services.get(name);
+            if (service == null || shadowOf(service.get()).isStoppedBySelf()) {
+                if (service != null) service.destroy();
+                service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
                 services.put(name, service);
             }
-            service.onStartCommand(intent, 0, 1);
+            service.get().onStartCommand(intent, 0, 1);
         }
+    }
+
+    protected Service service(Class<? extends Service> type) {
+        return services.get(type.getName()).get();
     }
 }
