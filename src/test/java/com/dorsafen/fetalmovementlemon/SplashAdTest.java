@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.bytedance.sdk.openadsdk.mediation.init.MediationPrivacyConfig;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
@@ -87,6 +88,10 @@ public class SplashAdTest extends AppTest {
         assertEquals(View.VISIBLE, container.getVisibility());
         assertSame(container, text(home, "Ad").getParent().getParent());
         assertNull(home.findViewById(R.id.fl_ad_buttons));
+        MediationPrivacyConfig privacy = TTAdSdk.getConfig().getCustomController().getMediationPrivacyConfig();
+        assertFalse(privacy.isLimitPersonalAds());
+        prefs().edit().putString("ad_personalized", "false").commit();
+        assertTrue(privacy.isLimitPersonalAds());
     }
 
     @Test
