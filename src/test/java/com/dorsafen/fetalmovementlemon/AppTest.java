@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.facebook.react.ReactApplication;
+import com.facebook.react.ReactNativeHost;
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactContext;
 import com.dorsafen.fetal_move_overlay.FetalMoveHeadlessService;
@@ -79,10 +80,12 @@ public abstract class AppTest {
                 .createReactContextIfNeeded();
     }
 
-    /** The calls native code made into JS under that name, as [name, arguments...]. */
+    /** The calls native code made into JS under that name, as [name, arguments...]; makes nothing. */
     protected List<List<Object>> jsCalls(String name) {
         List<List<Object>> calls = new ArrayList<>();
-        for (List<Object> call : reactContext().getJSCalls()) {
+        ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
+        if (!host.hasInstance() || host.getReactInstanceManager().getCurrentReactContext() == null) return calls;
+        for (List<Object> call : host.getReactInstanceManager().getCurrentReactContext().getJSCalls()) {
             if (call.get(0).equals(name)) calls.add(call);
         }
         return calls;
