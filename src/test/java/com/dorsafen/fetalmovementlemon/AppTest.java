@@ -84,8 +84,9 @@ public abstract class AppTest {
     protected List<List<Object>> jsCalls(String name) {
         List<List<Object>> calls = new ArrayList<>();
         ReactNativeHost host = ((ReactApplication) app).getReactNativeHost();
-        if (!host.hasInstance() || host.getReactInstanceManager().getCurrentReactContext() == null) return calls;
-        for (List<Object> call : host.getReactInstanceManager().getCurrentReactContext().getJSCalls()) {
+        ReactContext context = host.hasInstance() ? host.getReactInstanceManager().getCurrentReactContext() : null;
+        if (context == null) return calls;
+        for (List<Object> call : context.getJSCalls()) {
             if (call.get(0).equals(name)) calls.add(call);
         }
         return calls;
