@@ -12,6 +12,8 @@ public final class BackgroundTimingExclusionRegistry {
     private static final BackgroundTimingExclusionRegistry INSTANCE = new BackgroundTimingExclusionRegistry();
 
     private final Set<String> owners = new HashSet<>();
+    /** Held from a change through its notice, so notices reach the tracker in the order of the changes. */
+    private final Object noticeLock = new Object();
 
     public static BackgroundTimingExclusionRegistry getInstance() {
         return INSTANCE;
@@ -25,17 +27,19 @@ public final class BackgroundTimingExclusionRegistry {
             return;
         }
 
-        final boolean changed;
+        synchronized (noticeLock) {
+            final boolean changed;
 
-        synchronized (this) {
-            final boolean wasExcluded = !owners.isEmpty();
-            owners.add(owner);
-            changed = !wasExcluded && !owners.isEmpty();
-        }
+            synchronized (this) {
+                final boolean wasExcluded = !owners.isEmpty();
+                owners.add(owner);
+                changed = !wasExcluded && !owners.isEmpty();
+            }
 
-        // Notified outside this object's lock; the tracker takes its own lock.
-        if (changed) {
-            AppForegroundTracker.getInstance().onBackgroundTimingExclusionChanged(true);
+            // Notified outside this object's lock, which the tracker takes while holding its own.
+            if (changed) {
+                AppForegroundTracker.getInstance().onBackgroundTimingExclusionChanged(true);
+            }
         }
     }
 
@@ -44,16 +48,18 @@ public final class BackgroundTimingExclusionRegistry {
             return;
         }
 
-        final boolean changed;
+        synchronized (noticeLock) {
+            final boolean changed;
 
-        synchronized (this) {
-            final boolean wasExcluded = !owners.isEmpty();
-            owners.remove(owner);
-            changed = wasExcluded && owners.isEmpty();
-        }
+            synchronized (this) {
+                final boolean wasExcluded = !owners.isEmpty();
+                owners.remove(owner);
+                changed = wasExcluded && owners.isEmpty();
+            }
 
-        if (changed) {
-            AppForegroundTracker.getInstance().onBackgroundTimingExclusionChanged(false);
+            if (changed) {
+                AppForegroundTracker.getInstance().onBackgroundTimingExclusionChanged(false);
+            }
         }
     }
 
