@@ -101,7 +101,7 @@ public class FetalMoveOverlayModule extends ReactContextBaseJavaModule {
   public void isSessionActive(String recordKey, Promise promise) {
     Session session = repository.getSession(recordKey);
     // Only the RUNNING state counts as active. An unknown key resolves false.
-    promise.resolve(session != null && "RUNNING".equals(session.state));
+    promise.resolve(session != null && FetalMoveOverlayRepository.STATE_RUNNING.equals(session.state));
   }
 
   @ReactMethod

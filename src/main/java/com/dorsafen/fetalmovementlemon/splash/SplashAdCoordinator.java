@@ -515,7 +515,7 @@ public final class SplashAdCoordinator {
                             error != null ? error.getMsg() : "render fail");
                     finishAfterFailureDelay();
                 }
-            }, launchType == LaunchType.COLD_START ? 5000 : HOT_LOAD_TIMEOUT_MS);
+            }, launchType == LaunchType.COLD_START ? COLD_LOAD_TIMEOUT_MS : HOT_LOAD_TIMEOUT_MS);
         } catch (Exception error) {
             Log.e(TAG, "request splash failed", error);
             recordNoFill(-4, error.getMessage());
@@ -626,7 +626,7 @@ public final class SplashAdCoordinator {
                 // The daily count and last-show time are updated on exposure, not on load, so ads
                 // that load but never show do not count toward the caps.
                 incrementTodaySplashCount();
-                SplashAdEventManager.getInstance().recordEvent("splash_ad_exposed", new HashMap<String, Object>() {
+                SplashAdEventManager.getInstance().recordEvent(SplashAdEvent.TYPE_EXPOSED, new HashMap<String, Object>() {
                     {
                         put("provider", "csj");
                         put("slotId", slotId);
@@ -646,7 +646,7 @@ public final class SplashAdCoordinator {
                 hostWindowLostFocusAfterClick = false;
                 hostWindowRegainedFocusAfterClick = false;
                 observeHostWindowFocus();
-                SplashAdEventManager.getInstance().recordEvent("splash_ad_clicked", new HashMap<String, Object>() {
+                SplashAdEventManager.getInstance().recordEvent(SplashAdEvent.TYPE_CLICKED, new HashMap<String, Object>() {
                     {
                         put("provider", "csj");
                         put("slotId", slotId);
@@ -656,7 +656,7 @@ public final class SplashAdCoordinator {
 
             @Override
             public void onSplashAdClose(CSJSplashAd closedAd, int closeType) {
-                SplashAdEventManager.getInstance().recordEvent("splash_ad_dismissed", new HashMap<String, Object>() {
+                SplashAdEventManager.getInstance().recordEvent(SplashAdEvent.TYPE_DISMISSED, new HashMap<String, Object>() {
                     {
                         put("clicked", adClicked);
                         put("provider", "csj");
@@ -676,7 +676,7 @@ public final class SplashAdCoordinator {
     }
 
     private void onVipClick() {
-        SplashAdEventManager.getInstance().recordEvent("splash_ad_vip_click", new HashMap<String, Object>() {
+        SplashAdEventManager.getInstance().recordEvent(SplashAdEvent.TYPE_VIP_CLICK, new HashMap<String, Object>() {
             {
                 put("provider", "csj");
                 put("launchType", launchType != null ? launchType.name().toLowerCase(Locale.US) : "unknown");
@@ -701,7 +701,7 @@ public final class SplashAdCoordinator {
     }
 
     private void recordNoFill(int errorCode, String errorMsg) {
-        SplashAdEventManager.getInstance().recordEvent("splash_ad_no_fill", new HashMap<String, Object>() {
+        SplashAdEventManager.getInstance().recordEvent(SplashAdEvent.TYPE_NO_FILL, new HashMap<String, Object>() {
             {
                 put("errorCode", errorCode);
                 put("errorMsg", errorMsg == null ? "" : errorMsg);
