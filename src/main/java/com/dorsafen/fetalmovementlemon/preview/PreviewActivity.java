@@ -46,10 +46,10 @@ public class PreviewActivity extends Activity {
         }
 
         // 按照顺序存放
-        btns.add((PreviewItem)findViewById(R.id.btn0));
-        btns.add((PreviewItem)findViewById(R.id.btn1));
-        btns.add((PreviewItem)findViewById(R.id.btn2));
-        btns.add((PreviewItem)findViewById(R.id.btn3));
+        btns.add(findViewById(R.id.btn0));
+        btns.add(findViewById(R.id.btn1));
+        btns.add(findViewById(R.id.btn2));
+        btns.add(findViewById(R.id.btn3));
         List<ItemInfo> infoList = this.getItems();
 
         // Pairs btn0..btn3 with getItems() by position. getItems() must return at least as many
@@ -116,7 +116,7 @@ public class PreviewActivity extends Activity {
             // Accept and cancel both only dismiss the dialog.
             View btnAccept = view.findViewById(R.id.btn_accept);
             View btnCancel = view.findViewById(R.id.btn_cancel);
-            TextView itemTitle = (TextView) view.findViewById(R.id.itemTitle);
+            TextView itemTitle = view.findViewById(R.id.itemTitle);
 
             if(itemTitle != null) {
                 itemTitle.setText(itemInfo.title);

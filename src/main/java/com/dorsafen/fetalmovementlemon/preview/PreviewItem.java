@@ -29,7 +29,7 @@ public class PreviewItem extends LinearLayout {
     }
 
     public void setTitle(String title) {
-        this.titleView = (TextView)findViewById(R.id.title);
+        this.titleView = findViewById(R.id.title);
         this.titleView.setText(title);
     }
 
@@ -38,10 +38,10 @@ public class PreviewItem extends LinearLayout {
      * order matters.
      */
     public void setImage(int iconImageId, int actionImageId) {
-        this.iconImage = (ImageView)findViewById(R.id.iconImage);
+        this.iconImage = findViewById(R.id.iconImage);
         this.iconImage.setImageResource(iconImageId);
 
-        this.actionImage = (ImageView)findViewById(R.id.actionImage);
+        this.actionImage = findViewById(R.id.actionImage);
         this.actionImage.setImageResource(actionImageId);
     }
 }

@@ -412,7 +412,7 @@ public final class SplashAdCoordinator {
     }
 
     private void prepareLaunchHost() {
-        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup content = activity.findViewById(android.R.id.content);
         // Only a hot-start host is owned and later removed as a whole. A cold start reuses the
         // existing launch_window view and leaves it in place.
         ownsLaunchHostView = launchType == LaunchType.HOT_START;
@@ -535,7 +535,7 @@ public final class SplashAdCoordinator {
         // Full-screen mode reuses the layout's container. Split mode builds a white overlay with
         // the ad area above an 80dp branding bar.
         if (!showBottomBranding) {
-            FrameLayout full = (FrameLayout) launchHostView.findViewById(R.id.splash_container_csj);
+            FrameLayout full = launchHostView.findViewById(R.id.splash_container_csj);
             if (full == null) throw new IllegalStateException("full-screen container unavailable");
             full.setVisibility(View.VISIBLE);
             full.setBackgroundColor(Color.WHITE);
@@ -576,8 +576,8 @@ public final class SplashAdCoordinator {
     }
 
     private void configureBottomView(View bottom) {
-        TextView appName = (TextView) bottom.findViewById(R.id.tv_app_name);
-        TextView slogan = (TextView) bottom.findViewById(R.id.tv_app_slogan);
+        TextView appName = bottom.findViewById(R.id.tv_app_name);
+        TextView slogan = bottom.findViewById(R.id.tv_app_slogan);
         try {
             String lang = "zh".equals(Locale.getDefault().getLanguage())
                     ? "AlibabaPuHuiTi-Medium.ttf" : "CBT2-Medium.ttf";
@@ -587,7 +587,7 @@ public final class SplashAdCoordinator {
             Log.w(TAG, "custom splash font unavailable", error);
         }
 
-        FrameLayout buttons = (FrameLayout) bottom.findViewById(R.id.fl_ad_buttons);
+        FrameLayout buttons = bottom.findViewById(R.id.fl_ad_buttons);
         if (buttons != null) addVipButton(buttons);
     }
 
