@@ -6,7 +6,6 @@ import android.util.Log;
 
 import com.facebook.react.ReactActivity;
 import com.facebook.react.ReactActivityDelegate;
-import com.facebook.react.ReactInstanceManager;
 import com.github.xubo.statusbarutils.StatusBarUtils;
 import com.dorsafen.fetalmovementlemon.ad.GdtDownloadIntentHandler;
 import com.dorsafen.fetalmovementlemon.splash.SplashAdCoordinator;
@@ -175,8 +174,7 @@ public class HomeActivity extends ReactActivity implements AppForegroundTracker.
 
             // the host was resumed before the instance existed, so deliver the resume now
             if (resumed && !hostResumeDelivered) {
-                ReactInstanceManager reactInstanceManager = getReactInstanceManager();
-                reactInstanceManager.onHostResume(activity, activity);
+                getReactInstanceManager().onHostResume(activity, activity);
                 hostResumeDelivered = true;
             }
         }

@@ -96,12 +96,10 @@ public class MainActivity extends Activity {
             }
 
             // first time launch, show the agreement dialog
-            final Handler handler0 = new Handler();
-            handler0.postDelayed(this::showSCAlert1, 100);
+            new Handler().postDelayed(this::showSCAlert1, 100);
         } catch (Exception e) {
             Log.e("MainActivity", "check scAcceptState error", e);
-            final Handler handler1 = new Handler();
-            handler1.postDelayed(this::showSCAlert1, 100);
+            new Handler().postDelayed(this::showSCAlert1, 100);
         }
     }
 
@@ -132,9 +130,8 @@ public class MainActivity extends Activity {
         final Intent openIntent = new Intent(this, PreviewActivity.class);
         openIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         this.startActivity(openIntent);
-        final Handler handler = new Handler();
         // Finishes 100 ms after starting the preview, not immediately.
-        handler.postDelayed(() -> finish(), 100);
+        new Handler().postDelayed(() -> finish(), 100);
     }
 
 

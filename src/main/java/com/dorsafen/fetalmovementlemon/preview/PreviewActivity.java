@@ -160,14 +160,12 @@ public class PreviewActivity extends Activity {
      */
     private List<ItemInfo> getItems() {
         // ICON的格式： 第一个Data/第二个Action
-        List<ItemInfo> itemList = Arrays.asList(
+        return Arrays.asList(
             new ItemInfo(this.getString(R.string.fetalMove), R.drawable.heart_blue, R.drawable.add_blue),
             new ItemInfo(this.getString(R.string.contraction), R.drawable.counter_pink, R.drawable.add_pink),
             new ItemInfo(this.getString(R.string.fetalWeight), R.drawable.weight_blue, R.drawable.add_blue),
             new ItemInfo(this.getString(R.string.preProduction), R.drawable.pre_production_package_pink, R.drawable.add_pink)
         );
-
-        return itemList;
     }
 
     /**
