@@ -579,9 +579,9 @@ public final class SplashAdCoordinator {
         TextView appName = bottom.findViewById(R.id.tv_app_name);
         TextView slogan = bottom.findViewById(R.id.tv_app_slogan);
         try {
-            String lang = "zh".equals(Locale.getDefault().getLanguage())
+            String fontFile = "zh".equals(Locale.getDefault().getLanguage())
                     ? "AlibabaPuHuiTi-Medium.ttf" : "CBT2-Medium.ttf";
-            if (appName != null) appName.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + lang));
+            if (appName != null) appName.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + fontFile));
             if (slogan != null) slogan.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/CBT2-Regular.ttf"));
         } catch (Exception error) {
             Log.w(TAG, "custom splash font unavailable", error);
@@ -601,9 +601,9 @@ public final class SplashAdCoordinator {
         int paddingX = (int) (10 * density);
         vip.setPadding(paddingX, 0, paddingX, 0);
         try {
-            String lang = "zh".equals(Locale.getDefault().getLanguage())
+            String fontFile = "zh".equals(Locale.getDefault().getLanguage())
                     ? "AlibabaPuHuiTi-Regular.ttf" : "CBT2-Medium.ttf";
-            vip.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + lang));
+            vip.setTypeface(Typeface.createFromAsset(activity.getAssets(), "fonts/" + fontFile));
         } catch (Exception error) {
             Log.w(TAG, "Puhui font unavailable for VIP button", error);
         }
